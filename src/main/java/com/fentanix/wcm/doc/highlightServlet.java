@@ -84,7 +84,7 @@ public class highlightServlet extends HttpServlet {
                     "\\search\\" + "index" + "\\" 
                     + "core").replace('\\', '/');
                 // set the parameter index directory to open the index
-                IndexReader reader = IndexReader.open(indexName);
+                reader = IndexReader.open(indexName);
                 query = query.rewrite(reader);
     } catch (Exception e) {
         /*

@@ -1,0 +1,67 @@
+package com.fentanix.wcm.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+
+/** The jobs over HTTP, against the webapp as `mvn jetty:run` serves it. */
+public class webAppIT {
+  private static final String SITE = "http://localhost:" + System.getProperty("jetty.port", "8080");
+  private int status;
+  private String location;
+
+  private String get(String path) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(SITE + path).openConnection();
+    connection.setInstanceFollowRedirects(false);
+    status = connection.getResponseCode();
+    location = connection.getHeaderField("Location");
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    InputStream in = connection.getInputStream();
+    byte[] buffer = new byte[4096];
+    for (int n; (n = in.read(buffer)) != -1; ) {
+      body.write(buffer, 0, n);
+    }
+    in.close();
+    return body.toString("UTF-8");
+  }
+
+  @Test
+  public void highlightShowsPageWithTermsAndWildcardsHighlighted() throws Exception {
+    String page = get("/search/getHighlight?contentFile=../developer_help/sdk/guide/intro.html"
+        + "&HLterms=LUCENE");
+    assertTrue(page.contains("<head>\n<base id='base' "
+        + "href='" + SITE + "/developer_help/sdk/guide/intro.html'>"));
+    assertTrue(page.contains(".highlight {background-color: #ffff00}"));
+    assertTrue(page.contains("that a <span class='highlight'>Lucene</span> search engine"));
+    assertTrue(page.contains("title=\"Lucene indexing\""));
+    page = get("/search/getHighlight?contentFile=../developer_help/sdk/guide/indexing.html"
+        + "&HLterms=ind*");
+    assertTrue(page.contains("The <span class='highlight'>indexer</span> reads"));
+  }
+
+  @Test
+  public void framesetPointsItsMainFrameAtTheHighlightedPage() throws Exception {
+    String frameset = get("/search/getFrameset?contentFile=../developer_help/sdk/guide/intro.html"
+        + "&HLterms=%22search+engine%22");
+    assertTrue(frameset.contains("<base id='base' href='" + SITE + "/nav/sdk_guide.html'>"));
+    assertTrue(frameset.contains("<frame name=\"mainFrame\" src=\"../search/getHighlight?contentFile="
+        + "..%2Fdeveloper_help%2Fsdk%2Fguide%2Fintro.html&HLterms=%22search+engine%22\""));
+  }
+
+  @Test
+  public void framesetRedirectsPagesWithoutNavigation() throws Exception {
+    get("/search/getFrameset?contentFile=../workplace/admin/overview.html&HLterms=index");
+    assertEquals(302, status);
+    assertEquals(SITE + "/search/getHighlight?contentFile=../workplace/admin/overview.html"
+        + "&HLterms=index", location);
+    get("/search/getFrameset?contentFile=../workplace/admin/legacy.html&HLterms=index");
+    assertEquals(SITE + "/workplace/admin/legacy.html", location);
+  }
+
+}
