@@ -31,7 +31,7 @@ public class langSupportException extends Exception {
         return "<p><b>Warning &mdash; The following results may be incomplete.<br/>" +
           "The value of the language param in web.xml is \"" + sWrongLanguage + "\". " +
           "However, the name of the following index indicates that it's an index for nonEnglish content: " +          "\"" + this.sNonEnglishIndexName + "\"" +
-          "<br/>Contact your system administrator.";
+          "<br/>Contact your system administrator.</b></p>";
         
     }
 }

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -64,4 +65,35 @@ public class webAppIT {
     assertEquals(SITE + "/workplace/admin/legacy.html", location);
   }
 
+  @Test
+  public void searchListsMatchingPagesWithLabelsAndLinks() throws Exception {
+    String page = get("/search/results.jsp?query=lucene");
+    assertTrue(page.contains("<p><a href=\"getFrameset?contentFile=..%2Fdeveloper_help%2Fsdk%2Fguide"
+        + "%2Fintro.html&amp;HLterms=lucene\">Introduction to the SDK</a><br/>SDK Guide</p>"));
+    assertTrue(page.contains(">Indexing the pages</a><br/>SDK Guide</p>"));
+    assertTrue(page.contains("Pages 1 to 2 of 2"));
+    // with language "en" the cjk index is left out and named
+    assertTrue(page.contains("the following index indicates that it's an index for nonEnglish"
+        + " content: \"core_cjk\""));
+  }
+
+  @Test
+  public void searchPagesAndFiltersByType() throws Exception {
+    String page = get("/search/results.jsp?query=search&maxresults=2&startat=2");
+    assertTrue(page.contains("Pages 3 to 4 of 5"));
+    assertTrue(page.contains("startat=4&HL=true&HLterms=search&sortType=score\">Next&gt;&gt;</a>"));
+    assertTrue(page.contains("startat=0&HL=true&HLterms=search&sortType=score\">&lt;&lt;Back</a>"));
+    assertTrue(page.contains("<b>2</b>"));
+    page = get("/search/results.jsp?query=search&CHOICE=wp");
+    assertTrue(page.contains("Pages 1 to 2 of 2"));
+    assertFalse(page.contains("developer_help"));
+    page = get("/search/results.jsp?query=search&DEV=dev&FLAGJD=javadoc");
+    assertTrue(page.contains("Pages 1 to 2 of 2"));
+    assertFalse(page.contains("javadocs") || page.contains("workplace"));
+  }
+
+  @Test
+  public void searchShowsParseErrorAsMessage() throws Exception {
+    assertTrue(get("/search/results.jsp?query=").contains("Error while parsing query"));
+  }
 }
