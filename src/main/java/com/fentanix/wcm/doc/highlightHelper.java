@@ -119,6 +119,10 @@ public final class highlightHelper {
             }
           }
         } catch (ClassCastException e) {
+          //anything but a term query leaves the text unchanged
+          if (!(expandedQuery instanceof TermQuery)) {
+            continue;
+          }
           getTermsFromTermQuery((TermQuery)expandedQuery, terms);
           outPutFinalText = 
             highlightSingleTerm(outPutFinalText, terms, analyzer);

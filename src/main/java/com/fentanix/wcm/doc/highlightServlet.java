@@ -21,8 +21,6 @@ import org.apache.lucene.search.Query;
 public class highlightServlet extends HttpServlet {
   static char dirSep = 
     System.getProperty("file.separator").charAt(0);
-  InputStream contentFileUrlStream;
-  String s;
   queryHelper filterQuery = new queryHelper();
   public static IndexReader reader;
  
@@ -54,11 +52,15 @@ public class highlightServlet extends HttpServlet {
       new StandardAnalyzerHL();
     //4.get an input stream to the content file
     Query query = null;
-    //instream for content file
-    contentFileUrlStream =
-      getServletContext().getResourceAsStream((
-          request.getParameter("contentFile")).substring(
-              2, (request.getParameter("contentFile").length())));
+    //instream for content file; the application's own files
+    //under WEB-INF and META-INF are no content files
+    InputStream contentFileUrlStream = null;
+    String contentPath = (request.getParameter("contentFile")).substring(
+              2, (request.getParameter("contentFile").length()));
+    if (!contentPath.toUpperCase().matches("(.*/)?(WEB|META)-INF(/.*)?")) {
+      contentFileUrlStream =
+        getServletContext().getResourceAsStream(contentPath);
+    }
     //5. parse highlightable terms into a query
     String queryString = request.getParameter("HLterms");
     try {
@@ -78,13 +80,15 @@ public class highlightServlet extends HttpServlet {
     }  catch (ParseException e) {
         System.out.println(e.getMessage());
     } 
+    IndexReader indexReader = null;
     try {
       //get path to Index
                 String indexName = getServletContext().getRealPath(
                     "\\search\\" + "index" + "\\" 
                     + "core").replace('\\', '/');
                 // set the parameter index directory to open the index
-                reader = IndexReader.open(indexName);
+                indexReader = IndexReader.open(indexName);
+                reader = indexReader;
                 query = query.rewrite(reader);
     } catch (Exception e) {
         /*
@@ -97,6 +101,7 @@ public class highlightServlet extends HttpServlet {
       BufferedReader br;
       br = new BufferedReader(new InputStreamReader(
                                          contentFileUrlStream));
+      String s;
       String sSuffix;
       boolean testNextLine = true;
       int lineCounter = 1;
@@ -154,9 +159,18 @@ public class highlightServlet extends HttpServlet {
     catch (Exception e) {
       e.printStackTrace();
     }
+    finally {
+      //release the content file and the index opened for this request
+      if (contentFileUrlStream != null) {
+        contentFileUrlStream.close();
+      }
+      if (indexReader != null) {
+        indexReader.close();
+      }
+    }
   }
 
-  private static String escapeHtml(String text) {
+  static String escapeHtml(String text) {
     if (text == null) {
       return null;
     }

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzerHL;
@@ -27,6 +28,9 @@ public class highlightHelperTest {
   public void phraseIsWrappedWholeWithItsWords() throws Exception {
     assertEquals("<p>A <span class='highlight'>Search engine</span> and a search.</p>",
         highlight("\"search engine\"", "<p>A Search engine and a search.</p>"));
+    // a group of one phrase, as the query stays when the index can't be opened
+    assertTrue(highlight("(+\"search engine\") lucene", "<p>A search engine with Lucene.</p>")
+        .endsWith("with <span class='highlight'>Lucene</span>.</p>"));
   }
 
   @Test

@@ -44,6 +44,9 @@ public class webAppIT {
     page = get("/search/getHighlight?contentFile=../developer_help/sdk/guide/indexing.html"
         + "&HLterms=ind*");
     assertTrue(page.contains("The <span class='highlight'>indexer</span> reads"));
+    // the application's own setup is no content file
+    assertFalse(get("/search/getHighlight?contentFile=../WEB-INF/web.xml&HLterms=servlet")
+        .contains("<servlet-class>"));
   }
 
   @Test
