@@ -21,12 +21,13 @@ import javax.servlet.http.HttpServletResponse;
 
 public class framesetServlet extends HttpServlet {
   final String DIRECTORY_LEVEL_UP = "../";
-  PrintWriter out;
+  //the writer of the request that this thread serves
+  final ThreadLocal<PrintWriter> out = new ThreadLocal<PrintWriter>();
   
   public void doGet(HttpServletRequest request, HttpServletResponse response)
   throws IOException, ServletException {
     response.setContentType("text/html; charset=utf-8");
-    out = response.getWriter();
+    out.set(response.getWriter());
     System.out.println("\nframesetServlet - Requested file " + 
                                     request.getParameter("contentFile"));
     //detect if file appears to be a weblayout page
@@ -154,6 +155,10 @@ public class framesetServlet extends HttpServlet {
                getServletContext().getResourceAsStream(
                (request.getParameter("contentFile")).substring(
                2,(request.getParameter("contentFile")).length()));
+    if (contentFileUrlStream == null) {
+      //a missing content file is reported by searchContentFile
+      return false;
+    }
     //read the inputstream 
     br = new BufferedReader(new InputStreamReader(
                                          contentFileUrlStream));
@@ -233,7 +238,7 @@ public class framesetServlet extends HttpServlet {
       while((s=br.readLine()) != null) {
         //look for frame that contains the mainFrame-contentFile line.
         if (s.indexOf("<head>")!=-1) {
-          out.println(s + "\n" + 
+          out.get().println(s + "\n" + 
                   "<base id='base' href='http://" + request.getServerName() + 
                   ":" + request.getServerPort() + request.getContextPath() + 
                   "/" + sFramesetFile + "'>\n");
@@ -242,10 +247,10 @@ public class framesetServlet extends HttpServlet {
                              && s.indexOf("mainFrame") != -1) {
               //fix the line to highlightServlet
               s = changeContentLine(request, s);
-              out.println(s + "\n");
+              out.get().println(s + "\n");
             } else {
               //send line back w/o change.
-              out.println(s + "\n");
+              out.get().println(s + "\n");
             }
           }
         }
@@ -301,7 +306,7 @@ public class framesetServlet extends HttpServlet {
 ** No return value
 */  
   private void sendErrorMessageToBrowser(HttpServletRequest request) {
-  out.println("Can't locate content file " +
+  out.get().println("Can't locate content file " +
                escapeHtml(request.getParameter("contentFile")) + ". " +
                "It may have been moved or deleted " +
                "since indexing.");
@@ -315,7 +320,7 @@ public class framesetServlet extends HttpServlet {
 */
   private void sendErrorMessageToBrowser(HttpServletRequest request, 
                                              String sFramesetFile) {
-    out.println("Can't locate frameset file " +
+    out.get().println("Can't locate frameset file " +
                escapeHtml(sFramesetFile) + " for " +
                escapeHtml(request.getParameter("contentFile")) + ".");
   }
@@ -357,8 +362,8 @@ public class framesetServlet extends HttpServlet {
              throws IOException {
     if (bHilite) {
       response.sendRedirect("getHighlight?contentFile=" +
-               request.getParameter("contentFile") +
-               "&HLterms=" + request.getParameter("HLterms"));
+               URLEncoder.encode(request.getParameter("contentFile"), "utf-8") +
+               "&HLterms=" + URLEncoder.encode(request.getParameter("HLterms"), "utf-8"));
     } else {
       response.sendRedirect(request.getParameter("contentFile"));
     }

@@ -8,6 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -62,10 +67,31 @@ public class webAppIT {
   public void framesetRedirectsPagesWithoutNavigation() throws Exception {
     get("/search/getFrameset?contentFile=../workplace/admin/overview.html&HLterms=index");
     assertEquals(302, status);
-    assertEquals(SITE + "/search/getHighlight?contentFile=../workplace/admin/overview.html"
+    assertEquals(SITE + "/search/getHighlight?contentFile=..%2Fworkplace%2Fadmin%2Foverview.html"
         + "&HLterms=index", location);
     get("/search/getFrameset?contentFile=../workplace/admin/legacy.html&HLterms=index");
     assertEquals(SITE + "/workplace/admin/legacy.html", location);
+    assertTrue(get("/search/getFrameset?contentFile=../workplace/admin/gone.html&HLterms=index")
+        .contains("Can't locate content file ../workplace/admin/gone.html."));
+  }
+
+  @Test
+  public void requestsServedAtOnceEachGetTheirOwnPage() throws Exception {
+    ExecutorService pool = Executors.newFixedThreadPool(16);
+    List<Future<Boolean>> answers = new ArrayList<Future<Boolean>>();
+    for (int i = 0; i < 200; i++) {
+      final String file = "../developer_help/sdk/guide/" + (i % 2 == 0 ? "intro" : "indexing") + ".html";
+      final String title = (i % 2 == 0) ? "<h1>Introduction to the SDK</h1>" : "<h1>Indexing the pages</h1>";
+      final String terms = "t" + i;
+      answers.add(pool.submit(() ->
+          get("/search/getFrameset?contentFile=" + file + "&HLterms=" + terms)
+              .contains("&HLterms=" + terms + "\"")
+          && get("/search/getHighlight?contentFile=" + file + "&HLterms=" + terms).contains(title)));
+    }
+    for (Future<Boolean> answer : answers) {
+      assertTrue(answer.get());
+    }
+    pool.shutdown();
   }
 
   @Test
