@@ -9,8 +9,10 @@
                  org.apache.lucene.document.Document,
                  org.apache.lucene.queryParser.ParseException,
                  org.apache.lucene.queryParser.QueryParser,
+                 org.apache.lucene.search.IndexSearcher,
                  org.apache.lucene.search.MultiSearcher,
                  org.apache.lucene.search.Query,
+                 org.apache.lucene.search.Searchable,
                  com.fentanix.wcm.doc.langSupportException,
                  com.fentanix.wcm.doc.queryHelper" %><%!
   // Search results page: lists the pages of the indexes under search/index/
@@ -18,6 +20,14 @@
   static String escape(String text) {
     return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;")
         .replace(">", "&gt;").replace("\"", "&quot;");
+  }
+  // the searchers of createMultiSearcher leave their readers open on close
+  static void close(MultiSearcher searcher) throws java.io.IOException {
+    Searchable[] searchers = searcher.getSearchables();
+    for (int i = 0; i < searchers.length; i++) {
+      ((IndexSearcher) searchers[i]).getIndexReader().close();
+    }
+    searcher.close();
   }
 %><%
   queryHelper helper = new queryHelper();
@@ -74,7 +84,6 @@
     String[] indexNames = new File(indexPath).list();
     Arrays.sort(indexNames);
     ArrayList indexList = new ArrayList();
-    queryHelper.indexListNonEn.clear();
     for (int i = 0; i < indexNames.length; i++) {
       if (!helper.isNonEnglishIndex(indexPath, indexNames[i])) {
         indexList.add(indexPath + "/" + indexNames[i]);
@@ -85,16 +94,16 @@
     MultiSearcher searcher = new MultiSearcher(helper.createMultiSearcher(indexList));
     PrintWriter writer = new PrintWriter(out);
     ArrayList docs = helper.getDocs(searcher.search(luceneQuery), writer);
-    searcher.close();
+    close(searcher);
     if (language.equalsIgnoreCase("cjk")) {
-      if (queryHelper.indexListNonEn.isEmpty()) {
+      if (helper.indexListNonEn.isEmpty()) {
         out.println(new langSupportException());
       } else {
         MultiSearcher searcherNonEn =
-          new MultiSearcher(helper.createMultiSearcher(queryHelper.indexListNonEn));
+          new MultiSearcher(helper.createMultiSearcher(helper.indexListNonEn));
         docs.addAll(helper.queryNonEnglishIndex(searchString, null, new ArrayList(),
             searcherNonEn, writer));
-        searcherNonEn.close();
+        close(searcherNonEn);
       }
     }
     // the hits come in order of score; title and type are sorted on

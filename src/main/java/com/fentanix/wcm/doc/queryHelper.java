@@ -38,7 +38,7 @@ public class queryHelper {
 	static String propertiesFile;
   public static String languageType;
 	
-	public static ArrayList indexListNonEn = new ArrayList(1);
+	public ArrayList indexListNonEn = new ArrayList(1);
   
   public static String doHilite;
 	
@@ -68,7 +68,8 @@ public class queryHelper {
 	      if (this.paramName.equals("DEV")) {
 	      	
 	              this.paramValues = request.getParameterValues(paramName); 
-	              totalParamValues += paramValues.length;
+	              // only the first DEV value is queried
+	              totalParamValues++;
 	      }      
 	         
 	    }
@@ -218,7 +219,7 @@ public class queryHelper {
     // name-value pairs loaded from the properties file.
     if (this.docTypeProperties.isEmpty()) {
       System.out.println("docTypeProperties is empty");
-      loadProperties(docTypeProperties);
+      loadProperties(docTypeProperties, docTypeFile);
     }
 
   	if (docTypeProperties.getProperty(key) != null)
@@ -248,6 +249,9 @@ public class queryHelper {
 	    url = url.substring(iIndex1+15);
 	    // take the top-level dir of the remaining pathname
 	    iIndex1 = url.indexOf("/");
+	    // a file right below developer_help has no doc set directory
+	    if ( iIndex1 == -1 )
+	      return "unknown";
 	    urlCoreDir = url.substring(0,iIndex1);
 	    // find the actual directory, which is the first dir 2nd level down
 	    int iIndex2 = url.indexOf("/",iIndex1+1);
@@ -285,6 +289,8 @@ public class queryHelper {
 	    // find the actual directory, which is the first dir 2nd level down
 	    url = url.substring(iIndex1);
 	    iIndex1 = url.indexOf("/");
+	    if ( iIndex1 == -1 )
+	      return "unknown";
 	    // ...and chop off anything beyond it
 	    url = url.substring(0,iIndex1);
 	  }
@@ -294,6 +300,8 @@ public class queryHelper {
 	    // find actual directory
 	    url = url.substring(iIndex1);
 	    iIndex1 = url.indexOf("/");
+	    if ( iIndex1 == -1 )
+	      return "unknown";
 	    // ...and chop of anything beyond it
 	    url = url.substring(0,iIndex1);
 	  }
@@ -316,7 +324,7 @@ public class queryHelper {
       // name-value pairs loaded from properties file.
       if ( searchProperties.isEmpty() ) {
          System.out.println( "searchProperties is empty" );
-         loadProperties( searchProperties );
+         loadProperties( searchProperties, searchFile );
       }
       
       // update global settings from specified property file
@@ -337,7 +345,7 @@ public class queryHelper {
       
   }
 
-  private static void loadProperties( Properties propertiesObject ) {
+  private static void loadProperties( Properties propertiesObject, String propertiesFile ) {
      
      try {
            // load name=value pairs from specified property file
@@ -417,7 +425,7 @@ public class queryHelper {
 
   
   public ArrayList queryNonEnglishIndex(String queryString, Hits hits, ArrayList hitsList, MultiSearcher msNonEnglish, PrintWriter out) {
-    // clear the global indexListNonEn ArrayList
+    // clear the indexListNonEn list of this request
     indexListNonEn.clear();
     // create CJK analyzer
     Analyzer analyzer = new CJKAnalyzer();
@@ -445,7 +453,7 @@ public class queryHelper {
       		out.println("<b>Error while searching nonEnglish index: " + e.getMessage() + "</b>");
     	}
     } catch (ParseException e) {
-      		out.println("<p><b>" + "nonEnglish index: Error while parsing query: " + e.getMessage() + "</b></p>");
+      		out.println("<p><b>" + "nonEnglish index: Error while parsing query: " + highlightServlet.escapeHtml(e.getMessage()) + "</b></p>");
     }
     return hitsList;
   }

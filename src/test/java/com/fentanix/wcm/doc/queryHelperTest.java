@@ -29,6 +29,10 @@ public class queryHelperTest {
     assertEquals("Application Integration",
         helper.checkDocCatType("wp", "/appint_help/setup/index.html", file));
     assertEquals("Other documentation", helper.checkDocCatType("dev", "/other/page.html", file));
+    // a page right below a category folder has no doc set folder
+    assertEquals("Other documentation",
+        helper.checkDocCatType("dev", "/developer_help/index.html", file));
+    assertEquals("Other documentation", helper.checkDocCatType("wp", "/help/workplace.html", file));
     assertEquals("Other documentation", helper.checkDocCatType("pdf", "/workplace/a.pdf", file));
   }
 
@@ -44,9 +48,11 @@ public class queryHelperTest {
     String indexPath = System.getProperty("sample.index.dir") + "/search/index";
     assertFalse(helper.isNonEnglishIndex(indexPath, "core"));
     assertTrue(helper.isNonEnglishIndex(indexPath, "core_cjk"));
+    // each request's helper has its own list
+    assertTrue(new queryHelper().indexListNonEn.isEmpty());
     queryHelper.languageType = "cjk";
     MultiSearcher searcher =
-      new MultiSearcher(helper.createMultiSearcher(queryHelper.indexListNonEn));
+      new MultiSearcher(helper.createMultiSearcher(helper.indexListNonEn));
     StringWriter messages = new StringWriter();
     ArrayList docs = helper.queryNonEnglishIndex("\u691c\u7d22", null, new ArrayList(),
         searcher, new PrintWriter(messages));
@@ -54,6 +60,10 @@ public class queryHelperTest {
     assertEquals(1, docs.size());
     assertEquals("/developer_help/sdk/ja/intro.html", ((Document) docs.get(0)).get("url"));
     assertEquals("", messages.toString());
-    assertTrue(queryHelper.indexListNonEn.isEmpty());
+    assertTrue(helper.indexListNonEn.isEmpty());
+    // the part of a query that does not parse is shown as text
+    helper.queryNonEnglishIndex("[a TO b <i>c</i>]", null, new ArrayList(), searcher,
+        new PrintWriter(messages));
+    assertTrue(messages.toString(), messages.toString().contains("&quot;&lt;i&gt;c&lt;/i&gt;&quot;"));
   }
 }
