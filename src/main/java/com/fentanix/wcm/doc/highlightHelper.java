@@ -42,7 +42,7 @@ public final class highlightHelper {
     } else if (query instanceof PrefixQuery || 
         query instanceof RangeQuery || 
         query instanceof MultiTermQuery) {
-      query = (Query) query.rewrite(highlightServlet.reader);
+      query = query.rewrite(highlightServlet.reader);
       //only an expanded boolean query is highlighted,
       //anything else leaves the text unchanged.
       if (query instanceof BooleanQuery) {
@@ -95,7 +95,7 @@ public final class highlightHelper {
           queryClauses[i].query instanceof MultiTermQuery || 
           queryClauses[i].query instanceof BooleanQuery) {
         Query expandedQuery = 
-          (Query) queryClauses[i].query.rewrite(highlightServlet.reader);
+          queryClauses[i].query.rewrite(highlightServlet.reader);
         // this will throw an exception if it isn't a booleanquery        
         try {
           BooleanClause[] queryClauses2 = 
@@ -172,7 +172,7 @@ public final class highlightHelper {
       
       highlightHelper.termQuery = true;
       
-      String truncatedTokenTest="";
+      String truncatedTokenText="";
       int lastEndOffset = 0;
       stream = analyzer.tokenStream(text, new StringReader(text));
       
@@ -191,7 +191,7 @@ public final class highlightHelper {
           tokenText = 
             text.substring(startOffset,endOffset).substring(0,
                 token.termText().indexOf("<"));
-          truncatedTokenTest = 
+          truncatedTokenText = 
             token.termText().substring(token.termText().indexOf("<"));
         } else{
           tokenText = text.substring(startOffset,endOffset);
@@ -201,12 +201,12 @@ public final class highlightHelper {
           newText.append(text.substring(lastEndOffset, startOffset));
         }
         if (terms.contains(compareText)) {
-          newText.append(highlightTerm(tokenText)+ truncatedTokenTest);
+          newText.append(highlightTerm(tokenText)+ truncatedTokenText);
         } else {
-          newText.append(tokenText + truncatedTokenTest);
+          newText.append(tokenText + truncatedTokenText);
         }
         lastEndOffset = endOffset;
-        truncatedTokenTest="";
+        truncatedTokenText="";
       }
       
       if (lastEndOffset < text.length()) {
@@ -247,14 +247,12 @@ public final class highlightHelper {
     StringBuffer safetyValveBuffer = new StringBuffer();
     boolean isPhraseMatch = true;
     Token token;
-    TokenStream stream2;
     int startOffset;
     int endOffset;
     int lastEndOffset = 0;
     Term[] queryTerms = query.getTerms();
     try {
       while ((token = stream.next()) != null) {
-        stream2 = stream;
         startOffset = token.startOffset();
         endOffset = token.endOffset();
         
@@ -269,10 +267,10 @@ public final class highlightHelper {
           isPhraseMatch = true;
           newTextPhrase.delete(0, newTextPhrase.length());
           safetyValveBuffer.delete(0, safetyValveBuffer.length());
-          newTextPhrase = newTextPhrase.append(tokenText);
+          newTextPhrase.append(tokenText);
           safetyValveBuffer.append(tokenText);
           for (int i = 1; i < queryTerms.length; i++) {
-            Token token2 = stream2.next();
+            Token token2 = stream.next();
             if (token2 == null) {
               isPhraseMatch = false;
               newText.append(safetyValveBuffer.toString());
