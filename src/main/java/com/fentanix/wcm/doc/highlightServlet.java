@@ -32,7 +32,7 @@ public class highlightServlet extends HttpServlet {
     
     response.setContentType("text/html; charset=utf-8");
     PrintWriter out = response.getWriter();
-    //1. Set the search options
+    //set the search options
     if(queryHelper.hiliteColor == null) {
       queryHelper.setSearchOptions(
           (getServletConfig().getServletContext())
@@ -40,17 +40,17 @@ public class highlightServlet extends HttpServlet {
               "search" +
               dirSep + "search.properties"));
     }
-    //2.get the hilite color and write it out to the top
+    //get the hilite color and write it out to the top
     // of highlighted content page
     String highlightStyle =
       "<style type='text/css'>\n" +
       ".highlight {background-color: " + queryHelper.hiliteColor + "}" +
       "\n" +
       "</style>"; 
-    //3. create highlighting analyzer
+    //create highlighting analyzer
     Analyzer analyzerStandardHL = 
       new StandardAnalyzerHL();
-    //4.get an input stream to the content file
+    //get an input stream to the content file
     Query query = null;
     //instream for content file; the application's own files
     //under WEB-INF and META-INF are no content files
@@ -61,7 +61,7 @@ public class highlightServlet extends HttpServlet {
       contentFileUrlStream =
         getServletContext().getResourceAsStream(contentPath);
     }
-    //5. parse highlightable terms into a query
+    //parse highlightable terms into a query
     String queryString = request.getParameter("HLterms");
     try {
       queryString = filterQuery.checkWildcard(queryString);
@@ -102,7 +102,7 @@ public class highlightServlet extends HttpServlet {
       br = new BufferedReader(new InputStreamReader(
                                          contentFileUrlStream));
       String s;
-      String sSuffix;
+      String lowerCaseLine;
       boolean testNextLine = true;
       int lineCounter = 1;
       while((s=br.readLine()) != null) {
@@ -115,9 +115,9 @@ public class highlightServlet extends HttpServlet {
           continue;
         }
 	  	  // send line back tested for html elements
-		  sSuffix = s.toLowerCase();
+		  lowerCaseLine = s.toLowerCase();
 		  //look for head to put <base> and highlighting style tags in there
-		  if ((sSuffix.indexOf("<head")!=-1) && lineCounter < 11) {
+		  if ((lowerCaseLine.indexOf("<head")!=-1) && lineCounter < 11) {
 			//use relative path for base href
 			int iIndex1 = request.getParameter("contentFile").indexOf("/");
 			String relPath = (request.getParameter("contentFile")).substring(iIndex1);
@@ -127,29 +127,29 @@ public class highlightServlet extends HttpServlet {
 			out.println(highlightStyle + "\n");
     } 
 		// look for a title open tag whose close tag is on a later line
-          else if ((sSuffix.indexOf("<title")!=-1) && !(sSuffix.endsWith("</title>"))) {  
+          else if ((lowerCaseLine.indexOf("<title")!=-1) && !(lowerCaseLine.endsWith("</title>"))) {  
             testNextLine = false;
             out.println(s);
           }
 		// send html, html header lines and element lines back to browser unchanged
-          else if ((sSuffix.startsWith("<!doctype")) || (sSuffix.startsWith("<html")) 
-		  		 || (sSuffix.startsWith("<!--")) || (sSuffix.startsWith("<?"))) { 
+          else if ((lowerCaseLine.startsWith("<!doctype")) || (lowerCaseLine.startsWith("<html")) 
+		  		 || (lowerCaseLine.startsWith("<!--")) || (lowerCaseLine.startsWith("<?"))) { 
             out.println(s);
           }
 		// send lines with element tags back to browser unchanged
-          else if((sSuffix.indexOf("<title")!=-1) || (sSuffix.indexOf("<meta")!=-1) 
-		  		|| (sSuffix.indexOf("<style")!=-1) || (sSuffix.indexOf("<base")!=-1) 
-				|| (sSuffix.indexOf("<link")!=-1) || (sSuffix.indexOf("<div")!=-1) 
-				|| (sSuffix.indexOf("<a class=\"index\"")!=-1) || (sSuffix.indexOf("<script")!=-1)) {
+          else if((lowerCaseLine.indexOf("<title")!=-1) || (lowerCaseLine.indexOf("<meta")!=-1) 
+		  		|| (lowerCaseLine.indexOf("<style")!=-1) || (lowerCaseLine.indexOf("<base")!=-1) 
+				|| (lowerCaseLine.indexOf("<link")!=-1) || (lowerCaseLine.indexOf("<div")!=-1) 
+				|| (lowerCaseLine.indexOf("<a class=\"index\"")!=-1) || (lowerCaseLine.indexOf("<script")!=-1)) {
             out.println(s);  
           } else {
-            //6. highlight the line if necessary
+            //highlight the line if necessary
             out.println(highlightHelper.highlightTerms(s, 
                 query, analyzerStandardHL));
             lineCounter++;
           }
       }
-      //7. count highlighted lines for debugging
+      //count highlighted lines for debugging
       System.out.println("Total no. of lines in " +
           "highlighted file= " + lineCounter);
     }
