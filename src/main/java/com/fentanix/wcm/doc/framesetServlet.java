@@ -40,8 +40,7 @@ public class framesetServlet extends HttpServlet {
           + "<head></head> tag, or no head tag.\n"
           + "Sending requested file without highlighting.\n";
       System.out.println(message);
-      boolean bHilite = false;
-      redirectToContentFile(request, response, bHilite);
+      redirectToContentFile(request, response, false);
       return;
     }
     //see if content file is tigra or not
@@ -57,8 +56,7 @@ public class framesetServlet extends HttpServlet {
           = "framesetServlet: non-Tigra file (no frameset reference).\n"
           + "Sending requested file with highlighting.\n";
       System.out.println(message);
-      boolean bHilite = true;
-      redirectToContentFile(request, response, bHilite);
+      redirectToContentFile(request, response, true);
       return;
     }
     if(sJsFile=="error") {
@@ -72,22 +70,20 @@ public class framesetServlet extends HttpServlet {
           = "framesetServlet: can't determine if file is HTML.\n"
           + "Sending requested file without highlighting.\n";
       System.out.println(message);
-      boolean bHilite = false;
-      redirectToContentFile(request, response, bHilite);
+      redirectToContentFile(request, response, false);
       return;
     }
     //get the frameset file name from the javascript file
     String sFramesetFile = searchJavascriptFile(sJsFile);
     if(sFramesetFile=="error") { 
       //no frameset file from javascript file
-      boolean bHilite = false;
       String message
           = "framesetServlet - Either the javascript file " + sJsFile + "\n"
           + "is  missing from the nav directory or \n"
           + "it does not specify the frameset file. \n"
           + "Sending requested content file without highlighting.\n";
       System.out.println(message);
-      redirectToContentFile(request, response, bHilite);
+      redirectToContentFile(request, response, false);
       return;
     }
     //else write html frame tags to the browser
@@ -120,8 +116,7 @@ public class framesetServlet extends HttpServlet {
                                  s.indexOf("/nav") != -1) {
           int iIndex1 = s.indexOf("/nav");
           int iIndex2 = s.indexOf(".js") + 3;
-          String jsFile = s.substring(iIndex1,iIndex2);
-          return(jsFile);
+          return(s.substring(iIndex1,iIndex2));
         }
       }
       //if we reach the last line of file,
@@ -205,8 +200,7 @@ public class framesetServlet extends HttpServlet {
         if (s.indexOf("top.location.replace") != -1) {
           int iIndex1 = s.indexOf("nav/");
           int iIndex2 = s.indexOf("?");
-          String fsFile = s.substring(iIndex1,iIndex2);
-          return(fsFile);
+          return(s.substring(iIndex1,iIndex2));
         }
       }
       return("error");
@@ -293,11 +287,10 @@ public class framesetServlet extends HttpServlet {
     int iIndex1 = s.indexOf("src");
     String sPrefix = s.substring(0,iIndex1);
     // path relative to root
-    String mainFrameLine = sPrefix + "src=" + "\"" + 
+    return sPrefix + "src=" + "\"" + 
      DIRECTORY_LEVEL_UP + "search/getHighlight?contentFile=" +
      contentFileName + "&HLterms=" + queryString + "\"" +
      " scrolling=\"auto\">');";
-    return mainFrameLine;
   }
   
 /*
@@ -382,8 +375,7 @@ public class framesetServlet extends HttpServlet {
         replacementString = replacementString + charArray[i];
       }
     }
-    queryString = replacementString;
-    return queryString;
+    return replacementString;
   }
 
  /*
@@ -396,8 +388,7 @@ public class framesetServlet extends HttpServlet {
     char[] charArray = dirPath.toCharArray();
     for(int i=0; i<charArray.length; i++) {
       if(charArray[i] == '/') {
-        Integer slashLocation = new Integer(i);
-        counter.add(slashLocation);
+        counter.add(new Integer(i));
       }
     }
     System.out.println("Number of Directory Levels= " + counter.size());
