@@ -391,9 +391,9 @@ public class queryHelper {
   
   // use this method to change encoding of the user-specified query in case
   // language = "cjk".
-  public String changeQueryEncoding(ServletContext jspPage, String queryString) {
+  public String changeQueryEncoding(ServletContext servletContext, String queryString) {
     String encoding;
-    if ((jspPage.getInitParameter("language")).equalsIgnoreCase("cjk")) {
+    if ((servletContext.getInitParameter("language")).equalsIgnoreCase("cjk")) {
       // here we will do the conversion
       encoding = "utf-8";
       try {
@@ -459,13 +459,13 @@ public class queryHelper {
   }
 
   
-  public static String writeCharSet(ServletContext jspPage) throws langSupportException {
+  public static String writeCharSet(ServletContext servletContext) throws langSupportException {
     String encoding = null;
-    if ((jspPage.getInitParameter("language")).equalsIgnoreCase("en"))
+    if ((servletContext.getInitParameter("language")).equalsIgnoreCase("en"))
       encoding = "text/html; charset=utf-8";
-    else if (jspPage.getInitParameter("language").equalsIgnoreCase("cjk"))
+    else if (servletContext.getInitParameter("language").equalsIgnoreCase("cjk"))
       encoding = "text/html; charset=utf-8";
-    else throw new langSupportException(jspPage.getInitParameter("language"));
+    else throw new langSupportException(servletContext.getInitParameter("language"));
 
     return encoding;
   }
