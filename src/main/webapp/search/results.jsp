@@ -13,14 +13,11 @@
                  org.apache.lucene.search.MultiSearcher,
                  org.apache.lucene.search.Query,
                  org.apache.lucene.search.Searchable,
+                 com.fentanix.wcm.doc.highlightServlet,
                  com.fentanix.wcm.doc.langSupportException,
                  com.fentanix.wcm.doc.queryHelper" %><%!
   // Search results page: lists the pages of the indexes under search/index/
   // that match the query; its logic is queryHelper's.
-  static String escape(String text) {
-    return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;")
-        .replace(">", "&gt;").replace("\"", "&quot;");
-  }
   // the searchers of createMultiSearcher leave their readers open on close
   static void close(MultiSearcher searcher) throws java.io.IOException {
     Searchable[] searchers = searcher.getSearchables();
@@ -70,14 +67,14 @@
 <title>Search results</title>
 </head>
 <body>
-<h2>Search results for <%= escape(terms) %></h2>
+<h2>Search results for <%= highlightServlet.escapeHtml(terms) %></h2>
 <%
   String searchString = helper.checkDocType(request, helper.checkWildcard(query));
   Query luceneQuery = null;
   try {
     luceneQuery = QueryParser.parse(searchString, "contents", new StandardAnalyzer());
   } catch (ParseException e) {
-    out.println("<p><b>Error while parsing query: " + escape(e.getMessage()) + "</b></p>");
+    out.println("<p><b>Error while parsing query: " + highlightServlet.escapeHtml(e.getMessage()) + "</b></p>");
   }
   if (luceneQuery != null) {
     String indexPath = application.getRealPath("/search/index");
@@ -130,7 +127,7 @@
           link = "getFrameset?contentFile=" + URLEncoder.encode(link, "UTF-8")
             + "&HLterms=" + URLEncoder.encode(terms, "UTF-8");
         }
-        out.println("<p><a href=\"" + escape(link) + "\">" + escape(doc.get("title")) + "</a><br/>"
+        out.println("<p><a href=\"" + highlightServlet.escapeHtml(link) + "\">" + highlightServlet.escapeHtml(doc.get("title")) + "</a><br/>"
             + helper.checkDocCatType(doc.get("type"), url, docTypeFile) + "</p>");
       }
       out.println("<p>" + helper.writeNavigation(docs.size(), startAt, maxResults,

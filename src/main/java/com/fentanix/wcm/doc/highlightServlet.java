@@ -170,7 +170,7 @@ public class highlightServlet extends HttpServlet {
     }
   }
 
-  static String escapeHtml(String text) {
+  public static String escapeHtml(String text) {
     if (text == null) {
       return null;
     }
